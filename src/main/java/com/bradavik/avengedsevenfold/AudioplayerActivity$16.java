@@ -1,0 +1,28 @@
+package com.bradavik.avengedsevenfold;
+
+/**
+ * Passes a finished playlist load for this item on to the activity.
+ */
+final class AudioplayerActivity$16 implements PlaylistLoader.PlaylistListener {
+    final AudioplayerActivity audioplayer;
+    final AudioItem item;
+
+    AudioplayerActivity$16(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final PlaylistData data) {
+        AudioplayerActivity.access$2900(this.audioplayer, this.item, data);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 store the message on the activity; all other codes are ignored
+        // here.
+        if (code == -3 || code == -1) {
+            this.audioplayer.errorMessage = message;
+        }
+    }
+}

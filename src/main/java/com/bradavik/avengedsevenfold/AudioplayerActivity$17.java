@@ -1,0 +1,38 @@
+package com.bradavik.avengedsevenfold;
+
+/**
+ * When track info arrives, this fills the activity's info fields for one item and shows dialog 2
+ * in place of dialog 3.
+ */
+final class AudioplayerActivity$17 implements TrackInfoListener {
+    final AudioplayerActivity audioplayer;
+    final AudioItem item;
+
+    AudioplayerActivity$17(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        this.audioplayer.removeDialog(3);
+        AudioplayerActivity.access$4500(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        if (info != null) {
+            this.audioplayer.infoArtist = info.artist;
+            this.audioplayer.infoAlbum = info.album;
+            this.audioplayer.infoGenre = info.genre;
+        } else {
+            this.audioplayer.infoAlbum = (this.audioplayer.infoArtist = "");
+            this.audioplayer.infoGenre = "";
+        }
+        // The year is always cleared; it is never taken from the info.
+        this.audioplayer.infoYear = "";
+        this.audioplayer.infoDescription = this.item.description;
+        AudioplayerActivity.access$4300(this.audioplayer);
+        // infoLoaded is set only after every field is filled.
+        this.audioplayer.infoLoaded = true;
+        AudioplayerActivity.access$4700(this.audioplayer);
+        this.audioplayer.showDialog(2);
+    }
+}

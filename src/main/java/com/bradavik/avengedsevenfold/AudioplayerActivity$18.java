@@ -1,0 +1,30 @@
+package com.bradavik.avengedsevenfold;
+
+/**
+ * Shows the info dialog with only the item's title and description, clearing all other fields.
+ */
+final class AudioplayerActivity$18 implements Runnable {
+    final AudioplayerActivity audioplayer;
+    final AudioItem item;
+
+    AudioplayerActivity$18(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audioplayer.removeDialog(3);
+        AudioplayerActivity.access$4500(this.audioplayer);
+        AudioplayerActivity.access$4700(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoAlbum = (this.audioplayer.infoArtist = "");
+        this.audioplayer.infoGenre = "";
+        this.audioplayer.infoYear = "";
+        this.audioplayer.infoDescription = this.item.description;
+        AudioplayerActivity.access$4300(this.audioplayer);
+        this.audioplayer.infoLoaded = true;
+        this.audioplayer.showDialog(2);
+    }
+}
