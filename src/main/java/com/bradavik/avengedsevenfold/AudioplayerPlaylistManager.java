@@ -70,7 +70,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent writes them on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * This flag is set by a cancel request and never cleared in this class.
@@ -105,13 +105,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     @Override public void onDestroy() {
         // A save in progress is left running; only a load or an expansion is cancelled here.
-        if (status != LoadStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -146,7 +146,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 hours. createLoadIntent sends 0, which turns
@@ -158,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -167,7 +167,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // result unpublished.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())
                 ) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -183,7 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                         resultIntent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
                         resultIntent.putExtra(AudioplayerPlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // EXTRA_STATUS carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
@@ -193,11 +193,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion builds on the playlist from an earlier load or expansion. If there is
                 // none, it fails with ERROR_EXPANDING.
@@ -219,7 +219,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if ((resources = getResources()) != null) {
                         // Id and title are copied so the expanded playlist keeps the identity of
@@ -245,13 +245,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // A cancel that arrives during addTracks or build is seen here and drops the
                     // result.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                         return;
                     }
 
                     if (result != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(originalPlaylist);
                         if (result != null) {
                             final Intent resultIntent = new Intent();
@@ -261,7 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // read it get the expanded playlist.
                             currentPlaylist = result;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // The save runs after the expanded broadcast, so receivers get EXPANDED
@@ -270,17 +270,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                             savePlaylist(result, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                         return;
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves whatever playlist is current; with none, savePlaylist reports
                 // ERROR_SAVING.
                 savePlaylist(AudioplayerPlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -312,18 +312,18 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // counts as stale. For example, with a max age of 86400000 a file stamped
                     // 90000000 ms ago is STALE.
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         p = loader.toPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -336,7 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist p, final String filename) {
         if (p != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistFile(p);
             if (loader == null) {
@@ -344,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
             try {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
             } catch (IOException e) {
@@ -352,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
         }
 
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -360,12 +360,12 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Every change is written through so readStatus can see it from other components, even after
      * this service ends.
      */
-    private void setStatus(LoadStatus s) {
+    private void setStatus(PlaylistStatus s) {
         status = s;
         persistStatus(PREFERENCES_KEY_STATUS, s);
     }
 
-    private void persistStatus(String key, LoadStatus value) {
+    private void persistStatus(String key, PlaylistStatus value) {
         // Mode 0 is MODE_PRIVATE.
         final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
         if (settings != null) {
@@ -382,28 +382,28 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN if no status has been stored yet.
      */
-    static LoadStatus readStatus(ContextWrapper ctxWrapper) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
         if (settings != null && settings.contains(PREFERENCES_KEY_STATUS)) {
-            String name = settings.getString(PREFERENCES_KEY_STATUS, LoadStatus.UNKNOWN.name());
-            return LoadStatus.valueOf(name);
+            String name = settings.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            return PlaylistStatus.valueOf(name);
         }
         return result;
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        return readStatus(ctxWrapper) == LoadStatus.EXPANDING;
+        return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
-        LoadStatus savedStatus = readStatus(ctxWrapper);
-        return savedStatus == LoadStatus.LOADING || savedStatus == LoadStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(ctxWrapper);
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
-        LoadStatus savedStatus = readStatus(ctxWrapper);
-        return savedStatus == LoadStatus.SAVING || savedStatus == LoadStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(ctxWrapper);
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         resultIntent.setAction(ACTION_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -434,6 +434,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { resultIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 }

@@ -46,7 +46,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public static String getActionPrefix() {
 		return "com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager.";
@@ -84,7 +84,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Unless we're saving, cancel a loader that is still reading or writing.
-		if ( this.status != LoadStatus.SAVING && this.loader != null && ( this.loader.isReading() || this.loader.isWriting() ) ) {
+		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isPending() || this.loader.isRunning() ) ) {
 			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
@@ -129,14 +129,14 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 
 			if (ACTION_LOAD.equals(action)) {
-				this.setStatus(LoadStatus.LOADING);
+				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the
 				// age check off (see loadPlaylist); createLoadIntent() passes 0.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
 
 				if (filename == null || "".equals(filename)) {
-					this.setStatus(LoadStatus.ERROR_LOADING);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 					return;
 				}
@@ -147,7 +147,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 				// Checked after the load because a cancel can arrive from the main thread while
 				// loadPlaylist() is running. A cancel overrides any playlist that was read.
 				if ( this.cancelled || ( this.loader != null && this.loader.isCancelled() ) || ( this.expander != null && this.expander.isCancelled() ) ) {
-					this.setStatus(LoadStatus.CANCELLED_LOADING);
+					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
 				}
@@ -162,7 +162,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 						// sees the new playlist.
 						currentPlaylist = newPlaylist;
 						sendIntent.putExtra(EXTRA_FILENAME, filename);
-						sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						sendIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						this.broadcastManager.sendBroadcast(sendIntent);
 					}
 				} else {
@@ -174,16 +174,16 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 					this.broadcastManager.sendBroadcast(sendIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				this.setStatus(LoadStatus.EXPANDING);
+				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistToExpand = Audioplayer_1602308278_f13e959c45_PlaylistManager.currentPlaylist;
 
 				if ( playlistToExpand == null ) {
-					this.setStatus(LoadStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
 
-				String playlistId = playlistToExpand.playlistId;
+				String playlistId = playlistToExpand.id;
 
 				// All four array IDs must be supplied. A missing extra gives 0, and
 				// Resources.getStringArray(0) throws Resources.NotFoundException.
@@ -199,13 +199,13 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 
 				if ( this.cancelled ) {
 					// No return here: the error handling below still runs with no expanded playlist.
-					this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, playlistToExpand.playlistId);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					this.broadcastError(null, playlistToExpand.id);
 				} else if ( playlistToExpand != null ) {
 					final Resources res = this.getResources();
 
 					if ( res != null ) {
-						this.expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.source);
+						this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
 						if ( this.expander != null ) {
 							// Get data out of the resources.
@@ -215,10 +215,10 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 							String[] dataTrackTypes = res.getStringArray(trackTypesResId);
 
 							// Copy the basic metadata of the original playlist.
-							this.expander.title = playlistToExpand.title;
-							this.expander.seed = playlistToExpand.seed;
 							this.expander.description = playlistToExpand.description;
-							this.expander.options = playlistToExpand.options;
+							this.expander.imageUri = playlistToExpand.imageUri;
+							this.expander.author = playlistToExpand.author;
+							this.expander.notes = playlistToExpand.notes;
 
 							// Add the files, titles, description, and types to this Playlist, then build it.
 							Playlist.PlaylistBuilder expandedPlaylistBuilder = this.expander.addTracks(dataFiles, dataTitles, dataDescriptions, dataTrackTypes);
@@ -230,23 +230,23 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 				// The expander can be cancelled from onStartCommand() while build() runs.
 				// Cancellation then wins even if a playlist was built.
 				if ( this.expander != null && this.expander.isCancelled() ) {
-					this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 					return;
 				}
 
 				if ( expandedPlaylist != null ) {
-					this.setStatus(LoadStatus.EXPANDED);
+					this.setStatus(PlaylistStatus.EXPANDED);
 
 					// Remove the old playlist from AudioService.
-					AudioService.removePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					if ( expandedPlaylist != null ) {
 						sendIntent = new Intent();
 						sendIntent.setAction(BROADCAST_ACTION_EXPANDED);
 						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						sendIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						sendIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						this.broadcastManager.sendBroadcast(sendIntent);
 					}
 
@@ -255,11 +255,11 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 						this.savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					this.setStatus(LoadStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 			} else if ( ACTION_SAVE.equals(action) ) {
-				this.setStatus(LoadStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 				Playlist playlistToSave = Audioplayer_1602308278_f13e959c45_PlaylistManager.currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				this.savePlaylist(playlistToSave, filename);
@@ -278,36 +278,36 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 
 		if ( this.loader != null ) {
 			try {
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent loading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
 				if ( !this.loader.isCancelled() && !this.loader.hasFailed() ) {
 					// Example: with maxAgeMillisecs 86400000 and a file modified 90000000 ms ago,
 					// the age exceeds the limit. The status becomes STALE, nothing is read, and
 					// null is returned.
-					long playlistMtime = this.loader.lastModified;
+					long playlistMtime = this.loader.timestamp;
 
 					// A negative age means the file's timestamp lies in the future; treat it as stale.
 					final long playlistAge = now - playlistMtime;
 					if ( maxAgeMillisecs > 0 && ( playlistAge < 0 || playlistAge > maxAgeMillisecs ) ) {
-						this.setStatus(LoadStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = this.loader.readPlaylist(this);
-						this.setStatus(LoadStatus.FRESH);
+						newPlaylist = this.loader.toPlaylist(this);
+						this.setStatus(PlaylistStatus.FRESH);
 
 						// Add the new Playlist to AudioService.
-						AudioService.addPlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so this catch must stay ahead of the
 				// general one.
-				this.setStatus(LoadStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				this.setStatus(LoadStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -320,7 +320,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ( playlist != null && filename != null && !"".equals(filename) ) {
-			this.setStatus(LoadStatus.SAVING);
+			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistFile(playlist);
 
 			if ( this.loader == null ) {
@@ -328,8 +328,8 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 			}
 
 			try {
-				this.loader.write(this, filename);
-				this.setStatus(LoadStatus.SAVED);
+				this.loader.save(this, filename);
+				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
@@ -337,7 +337,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 			}
 		}
 
-		this.setStatus(LoadStatus.ERROR_SAVING);
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
 		this.broadcastError(filename, null);
 	}
 
@@ -345,12 +345,12 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	 * Keeps the field and the stored preference in step. commit() writes synchronously, so
 	 * readStatus() in another component sees the new value at once.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		this.saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String name, LoadStatus status) {
+	private void saveStatus(String name, PlaylistStatus status) {
 		SharedPreferences prefs = this.getSharedPreferences("com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager", 0);
 
 		if (prefs != null) {
@@ -364,20 +364,20 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns UNKNOWN when no status has been stored. The stored text must match a LoadStatus
+	 * Returns UNKNOWN when no status has been stored. The stored text must match a PlaylistStatus
 	 * constant name; renaming a constant makes valueOf() throw IllegalArgumentException for older
 	 * stored values.
 	 */
-	static LoadStatus readStatus(ContextWrapper androidComponent) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper androidComponent) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = androidComponent.getSharedPreferences("com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager", 0);
 
 		if (prefs != null) {
 			String name = "STATUS";
 
 			if ( prefs.contains(name) ) {
-				String statusName = prefs.getString(name, LoadStatus.UNKNOWN.name());
-				status = LoadStatus.valueOf(statusName);
+				String statusName = prefs.getString(name, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 
@@ -385,9 +385,9 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper androidComponent) {
-		LoadStatus status = readStatus(androidComponent);
+		PlaylistStatus status = readStatus(androidComponent);
 
-		if ( status == LoadStatus.EXPANDING ) {
+		if ( status == PlaylistStatus.EXPANDING ) {
 			return true;
 		}
 
@@ -398,7 +398,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	 * EXPANDING counts as loading here as well.
 	 */
 	static boolean isLoading(ContextWrapper androidComponent) {
-		LoadStatus status = readStatus(androidComponent);
+		PlaylistStatus status = readStatus(androidComponent);
 
 		switch ( status ) {
 		case LOADING:
@@ -410,7 +410,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper androidComponent) {
-		LoadStatus status = readStatus(androidComponent);
+		PlaylistStatus status = readStatus(androidComponent);
 
 		switch ( status ) {
 		case SAVING:

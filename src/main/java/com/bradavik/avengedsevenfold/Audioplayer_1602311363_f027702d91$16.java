@@ -1,6 +1,6 @@
 package com.bradavik.avengedsevenfold;
 
-final class Audioplayer_1602311363_f027702d91$16 implements TrackRequest.PlaylistListener {
+final class Audioplayer_1602311363_f027702d91$16 implements PlaylistLoader.PlaylistListener {
 	final Audioplayer_1602311363_f027702d91 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1602311363_f027702d91$16 implements TrackRequest.Playlis
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onLoaded(PlaylistData result) {
 		// The result is forwarded unchanged to the owner together with the item this listener was
 		// created for.
 		Audioplayer_1602311363_f027702d91.access$2900(this.owner, this.item, result);

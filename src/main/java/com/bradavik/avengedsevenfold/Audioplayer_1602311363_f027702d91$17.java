@@ -13,7 +13,7 @@ final class Audioplayer_1602311363_f027702d91$17 implements TrackInfoListener {
 	}
 
 	/**
-	 * Dialog 3 is removed before the info fields are filled. infoReady is set only after every
+	 * Dialog 3 is removed before the info fields are filled. infoLoaded is set only after every
 	 * field is written, and dialog 2 is shown last. Comment is always cleared; description always
 	 * comes from the item.
 	 */
@@ -37,7 +37,7 @@ final class Audioplayer_1602311363_f027702d91$17 implements TrackInfoListener {
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
 		Audioplayer_1602311363_f027702d91.access$4300(this.owner);
-		this.owner.infoReady = true;
+		this.owner.infoLoaded = true;
 		Audioplayer_1602311363_f027702d91.access$4700(this.owner);
 		this.owner.showDialog(2);
 	}

@@ -28,7 +28,7 @@ final class Audioplayer_1602311363_f027702d91$18 implements Runnable {
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
 		Audioplayer_1602311363_f027702d91.access$4300(this.owner);
-		this.owner.infoReady = true;
+		this.owner.infoLoaded = true;
 		this.owner.showDialog(2);
 	}
 }

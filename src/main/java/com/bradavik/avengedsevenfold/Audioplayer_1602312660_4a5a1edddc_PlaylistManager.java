@@ -76,7 +76,7 @@ public class Audioplayer_1602312660_4a5a1edddc_PlaylistManager extends IntentSer
 		// A save in progress is never marked cancelled on destroy. Only a load that is still
 		// running is stopped.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -191,9 +191,9 @@ public class Audioplayer_1602312660_4a5a1edddc_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
+						expander.imageUri = playlist.imageUri;
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
-						expander.copyright = playlist.copyright;
+						expander.notes = playlist.notes;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -249,7 +249,7 @@ public class Audioplayer_1602312660_4a5a1edddc_PlaylistManager extends IntentSer
 					// with a limit of 86400000 and a file saved 25 hours ago, age is 90000000, so
 					// the result is STALE and null is returned.
 					if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

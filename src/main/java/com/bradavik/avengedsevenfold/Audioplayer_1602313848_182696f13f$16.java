@@ -1,11 +1,11 @@
 package com.bradavik.avengedsevenfold;
 
-final class Audioplayer_1602313848_182696f13f$16 implements PlaylistParser.PlaylistListener {
+final class Audioplayer_1602313848_182696f13f$16 implements PlaylistLoader.PlaylistListener {
 	final Audioplayer_1602313848_182696f13f this$0;
 	final AudioItem val$item;
 	Audioplayer_1602313848_182696f13f$16(Audioplayer_1602313848_182696f13f activity, AudioItem item) { this.this$0 = activity;	this.val$item = item;	}
 	@Override
-	public final void onPlaylistParsed(ParsedPlaylist parsedPlaylist) {
+	public final void onLoaded(PlaylistData parsedPlaylist) {
 		Audioplayer_1602313848_182696f13f.access$2900(this.this$0, this.val$item, parsedPlaylist);
 	}
 
@@ -15,7 +15,7 @@ final class Audioplayer_1602313848_182696f13f$16 implements PlaylistParser.Playl
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.this$0.playlistErrorMessage = errorSummarySingle;
+			this.this$0.errorMessage = errorSummarySingle;
 		default:
 		}
 	}

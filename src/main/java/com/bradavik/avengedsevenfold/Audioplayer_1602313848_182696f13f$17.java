@@ -28,7 +28,7 @@ final class Audioplayer_1602313848_182696f13f$17 implements TrackInfoListener {
 		this.this$0.infoLocation = this.val$item.location;
 		Audioplayer_1602313848_182696f13f.access$4300(this.this$0);
 		// Set before showDialog(2).
-		this.this$0.infoAvailable = true;
+		this.this$0.infoLoaded = true;
 		Audioplayer_1602313848_182696f13f.access$4700(this.this$0);
 		this.this$0.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class Audioplayer_1602313848_182696f13f$18 implements Runnable {
 		this.this$0.infoComment = "";
 		this.this$0.infoLocation = this.val$item.location;
 		Audioplayer_1602313848_182696f13f.access$4300(this.this$0);
-		this.this$0.infoAvailable = true;
+		this.this$0.infoLoaded = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -294,10 +294,10 @@ public class Audioplayer_1602313848_182696f13f_PlaylistManager extends IntentSer
                                 final String[] trackTypes = ctxRes.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.artistId = basePlaylist.artistId;
-                                builder.artistName = basePlaylist.artistName;
-                                builder.artistIntroResId = basePlaylist.artistIntroResId;
-                                builder.artistInfoResId = basePlaylist.artistInfoResId;
+                                builder.description = basePlaylist.description;
+                                builder.imageUri = basePlaylist.imageUri;
+                                builder.author = basePlaylist.author;
+                                builder.notes = basePlaylist.notes;
                                 playlist = builder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).
                                         build();
                             }
@@ -311,7 +311,7 @@ public class Audioplayer_1602313848_182696f13f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -373,7 +373,7 @@ public class Audioplayer_1602313848_182696f13f_PlaylistManager extends IntentSer
                     } else {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {

@@ -100,6 +100,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancel requests were handled in onStartCommand; they are not download requests
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields so onStartCommand, on another thread, can match cancel
         // requests against the running download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
