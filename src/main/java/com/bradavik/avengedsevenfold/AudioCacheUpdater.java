@@ -17,8 +17,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private static final String ACTION_SET_DOWNLOADED = "com.bradavik.avengedsevenfold.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.bradavik.avengedsevenfold.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.bradavik.avengedsevenfold.extra.KEY";
 
@@ -38,9 +36,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
 
