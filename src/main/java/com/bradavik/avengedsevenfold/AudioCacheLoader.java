@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's private files into {@link AudioCacheService#putCacheMap} and
@@ -55,7 +55,7 @@ public class AudioCacheLoader extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    static String readFile(FileInputStream in) throws IOException {
+    static String readFile(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
