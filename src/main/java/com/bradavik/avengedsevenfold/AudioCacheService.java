@@ -591,11 +591,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void setCurrentFile(String filename, boolean mergeCurrent) {
         AudioCacheMap previousCacheMap = getCacheMap(filename);
-        // No map is registered for this file yet, so a fresh empty one is registered now. A load
-        // is started to fill it, unless this very file is already loading.
+        // No map is registered for this file yet, so a fresh one is registered now, holding the
+        // session's entries when they are merged. A load is started to fill it, unless this very
+        // file is already loading.
         if (previousCacheMap == null) {
+            AudioCacheMap sessionCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
+
+            // keep the entries cached so far this session when they are to be merged
+            if (mergeCurrent && sessionCacheMap != null) {
+                cacheMap.mergeFrom(sessionCacheMap);
+            }
 
             putCacheMap(filename, cacheMap);
 
@@ -687,7 +694,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
 
         // This runs before the cache and network checks, so every call that gets past the pending
-        // check increments activeDownloads.
+        // check increments activeDownloads; the paths that start no download finish it again.
         showForegroundNotification(getNotificationBuilder()
             .setContentText("")
             .build());
@@ -706,6 +713,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     // and broadcast that this is already in the cache
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -759,6 +767,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -1028,7 +1037,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent notify = new Intent();
                             notify.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ERROR");
                             notify.addCategory(Intent.CATEGORY_DEFAULT);
-                            notify.putExtra("com.bradavik.avengedsevenfold.extra.FILE", errorMessage);
+                            notify.putExtra("com.bradavik.avengedsevenfold.extra.ERROR_MESSAGE", errorMessage);
+                            notify.putExtra("com.bradavik.avengedsevenfold.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(notify);
                         }
 

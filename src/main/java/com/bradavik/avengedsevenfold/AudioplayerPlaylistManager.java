@@ -221,6 +221,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
                         // Id and title are copied so the expanded playlist keeps the identity of
                         // the original.

@@ -198,9 +198,9 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 				Playlist expandedPlaylist = null;
 
 				if ( this.cancelled ) {
-					// No return here: the error handling below still runs with no expanded playlist.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistToExpand.id);
+					return;
 				} else if ( playlistToExpand != null ) {
 					final Resources res = this.getResources();
 

@@ -177,9 +177,9 @@ public class Audioplayer_1602312660_4a5a1edddc_PlaylistManager extends IntentSer
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				// no return here: the result checks below still run
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();

@@ -278,6 +278,7 @@ public class Audioplayer_1602313848_182696f13f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

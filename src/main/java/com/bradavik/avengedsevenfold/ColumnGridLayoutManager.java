@@ -37,7 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference keeps the manager from holding the view alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The adapted count goes to the base class, so the desired count stays as it was set.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -121,10 +122,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // This assumes the host still uses a GridLayoutManager. The new count comes from this
-            // manager's own view reference.
-            final GridLayoutManager layoutManager = (GridLayoutManager)hostView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The new count comes from this manager's own view reference. It goes to the base
+            // class, so the desired count stays as it was set.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

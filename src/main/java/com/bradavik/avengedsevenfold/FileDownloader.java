@@ -120,10 +120,9 @@ public class FileDownloader extends IntentService {
         }
 
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Cancellation takes precedence: a download that was cancelled is reported as cancelled,
-        // not as downloaded.
+        // Cancellation takes precedence: a download that was cancelled is not reported as
+        // downloaded. onStartCommand has already reported it as cancelled.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -241,7 +240,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // a cancel intent may come with no extras at all
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -217,13 +217,17 @@ public class AudioCacheTest {
 
         start(s, "DOWNLOAD", uri);
         await(AC + "ALREADY_IN_CACHE", uri);
-        assertEquals(0, runStarted());
+        // no download starts (a save of the cache may), and the notification ends again
+        runStarted();
+        assertFalse(s.isPending(uri));
+        assertTrue(shadowOf(s).isForegroundStopped());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         start(s, "DOWNLOAD", base + "/dl/other.mp3");
         assertEquals(0, runStarted());
         assertFalse(s.hasItem(base + "/dl/other.mp3"));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test
@@ -308,15 +312,16 @@ public class AudioCacheTest {
         d.onStartCommand(new Intent(cancel).putExtra(X + "FROM_URI", uri).putExtra(X + "TIMESTAMP", 1200L), 0, 4);
         assertEquals(uri, await(FD + "CANCELLED", uri).getStringExtra(X + "FROM_URI"));
         gate.countDown();
-        for (int i = 0; i < 1000 && count(FD + "CANCELLED") < 2; i++) {
-            Thread.sleep(5);
-        }
-        assertEquals(2, count(FD + "CANCELLED"));
         // the queued cancels are not download requests: no error before the next request's
         d.onStartCommand(download("http://h/next.mp3", null), 0, 5);
         await(FD + "ERROR", "http://h/next.mp3");
         assertEquals(1, count(FD + "ERROR"));
         assertEquals(0, count(FD + "DOWNLOADED"));
+        // the cancelled download was reported once, not again when it returned
+        assertEquals(1, count(FD + "CANCELLED"));
+        // a cancel with no extras at all stops whatever runs
+        d.onStartCommand(new Intent(cancel), 0, 6);
+        assertEquals(2, count(FD + "CANCELLED"));
     }
 
     @Test
@@ -382,5 +387,9 @@ public class AudioCacheTest {
         await(AC + "ERROR", null);
         assertEquals(CacheItem.Status.ERROR, s.getItem(missing).status);
         assertTrue(shadowOf(s).isForegroundStopped());
+
+        // the entries of the session without a file join the first file it switches to
+        s.switchToFile("pending.json");
+        assertEquals(CacheItem.Status.ERROR, s.getItem(missing).status);
     }
 }

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,12 @@ public class MainActivityTest {
         // Reference width 800 px for 2 columns: a 1280 px wide list keeps columns near 400 px.
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-mdpi");
         start();
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        // Detached and attached again, the list still aims at 2 columns' width.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
