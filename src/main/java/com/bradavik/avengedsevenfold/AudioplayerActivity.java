@@ -31,8 +31,6 @@ import java.util.List;
  * The player screen every Audioplayer_&lt;id&gt; shows. It loads the player's playlist through the
  * player's playlist manager (building it from the player's arrays when no saved one is found),
  * lists the tracks, plays them through the download cache and AudioService, and shows track info.
- * Only lambdas and named inner classes live here: the numbered classes $16 to $19 are files of
- * their own.
  */
 public abstract class AudioplayerActivity extends Activity {
 
@@ -51,13 +49,13 @@ public abstract class AudioplayerActivity extends Activity {
     static final int DIALOG_INFO = 2;
     static final int DIALOG_READING_INFO = 3;
 
-    /** How long the tags may take before $19 gives up on them. */
+    /** How long the tags may take before the InfoTimeout gives up on them. */
     static final long INFO_TIMEOUT_MILLIS = 10000;
 
-    /** Set by $16 when a stream list could not be used; shown on the status line. */
+    /** Set by the PlaylistListener when a stream list could not be used; shown on the status line. */
     String errorMessage;
 
-    /** The fields dialog 2 shows, set by $17 and $18. */
+    /** The fields dialog 2 shows, set by the TrackInfoListener and the ItemInfo. */
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -111,21 +109,21 @@ public abstract class AudioplayerActivity extends Activity {
 
     abstract Class<?> managerClass();
 
-    /** The players with numbered classes of their own override these four. */
+    /** The players with listeners and runnables of their own override these four. */
     PlaylistLoader.PlaylistListener createPlaylistListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerPlaylistListener(this, item);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoListener(this, item);
     }
 
     Runnable createItemInfo(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerItemInfo(this, item);
     }
 
     Runnable createInfoTimeout() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerInfoTimeout(this);
     }
 
     @Override
@@ -292,7 +290,7 @@ public abstract class AudioplayerActivity extends Activity {
         player.removeDialog(DIALOG_INFO);
     }
 
-    /** Drops the waiting $19. */
+    /** Drops the waiting InfoTimeout. */
     static void access$4500(AudioplayerActivity player) {
         if (player.infoTimeout != null) {
             player.handler.removeCallbacks(player.infoTimeout);
@@ -342,7 +340,7 @@ public abstract class AudioplayerActivity extends Activity {
         }
     }
 
-    /** Passes the loader's answer on, then shows on the status line an error $16 kept. */
+    /** Passes the loader's answer on, then shows on the status line an error the PlaylistListener kept. */
     class ErrorShowingListener implements PlaylistLoader.PlaylistListener {
         final PlaylistLoader.PlaylistListener listener;
 

@@ -45,21 +45,21 @@ public class Audioplayer_1602311363_f027702d91 extends AudioplayerActivity {
 
     @Override
     PlaylistLoader.PlaylistListener createPlaylistListener(AudioItem item) {
-        return new Audioplayer_1602311363_f027702d91$16(this, item);
+        return new Audioplayer_1602311363_f027702d91_PlaylistListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1602311363_f027702d91$17(this, item);
+        return new Audioplayer_1602311363_f027702d91_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1602311363_f027702d91$18(this, item);
+        return new Audioplayer_1602311363_f027702d91_ItemInfo(this, item);
     }
 
     @Override
     Runnable createInfoTimeout() {
-        return new Audioplayer_1602311363_f027702d91$19(this);
+        return new Audioplayer_1602311363_f027702d91_InfoTimeout(this);
     }
 }

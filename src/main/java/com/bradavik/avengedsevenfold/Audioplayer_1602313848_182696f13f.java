@@ -45,21 +45,21 @@ public class Audioplayer_1602313848_182696f13f extends AudioplayerActivity {
 
     @Override
     PlaylistLoader.PlaylistListener createPlaylistListener(AudioItem item) {
-        return new Audioplayer_1602313848_182696f13f$16(this, item);
+        return new Audioplayer_1602313848_182696f13f_PlaylistListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1602313848_182696f13f$17(this, item);
+        return new Audioplayer_1602313848_182696f13f_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1602313848_182696f13f$18(this, item);
+        return new Audioplayer_1602313848_182696f13f_ItemInfo(this, item);
     }
 
     @Override
     Runnable createInfoTimeout() {
-        return new Audioplayer_1602313848_182696f13f$19(this);
+        return new Audioplayer_1602313848_182696f13f_InfoTimeout(this);
     }
 }

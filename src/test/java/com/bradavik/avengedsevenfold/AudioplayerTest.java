@@ -287,18 +287,18 @@ public class AudioplayerTest {
     }
 
     @Test
-    public void eachPlayerUsesItsOwnNumberedClassesOrTheShared() {
+    public void eachPlayerUsesItsOwnListenersOrTheShared() {
         final AudioItem item = new AudioItem("t", "d", "http://h/a.mp3", "audio");
         final AudioplayerActivity[] players = {new Audioplayer_1602308278_f13e959c45(), new Audioplayer_1602311363_f027702d91(),
                 new Audioplayer_1602312660_4a5a1edddc(), new Audioplayer_1602313848_182696f13f()};
-        final String[] owners = {"AudioplayerActivity", "Audioplayer_1602311363_f027702d91",
-                "AudioplayerActivity", "Audioplayer_1602313848_182696f13f"};
+        final String[] owners = {"Audioplayer", "Audioplayer_1602311363_f027702d91_",
+                "Audioplayer", "Audioplayer_1602313848_182696f13f_"};
         for (int i = 0; i < players.length; i++) {
-            final String prefix = "com.bradavik.avengedsevenfold." + owners[i] + "$";
-            assertEquals(prefix + "16", players[i].createPlaylistListener(item).getClass().getName());
-            assertEquals(prefix + "17", players[i].createTrackInfoListener(item).getClass().getName());
-            assertEquals(prefix + "18", players[i].createItemInfo(item).getClass().getName());
-            assertEquals(prefix + "19", players[i].createInfoTimeout().getClass().getName());
+            final String prefix = "com.bradavik.avengedsevenfold." + owners[i];
+            assertEquals(prefix + "PlaylistListener", players[i].createPlaylistListener(item).getClass().getName());
+            assertEquals(prefix + "TrackInfoListener", players[i].createTrackInfoListener(item).getClass().getName());
+            assertEquals(prefix + "ItemInfo", players[i].createItemInfo(item).getClass().getName());
+            assertEquals(prefix + "InfoTimeout", players[i].createInfoTimeout().getClass().getName());
         }
     }
 

@@ -2,10 +2,10 @@ package com.bradavik.avengedsevenfold;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602311363_f027702d91$19 implements Runnable {
+final class Audioplayer_1602311363_f027702d91_InfoTimeout implements Runnable {
 	final Audioplayer_1602311363_f027702d91 owner;
 
-	Audioplayer_1602311363_f027702d91$19(
+	Audioplayer_1602311363_f027702d91_InfoTimeout(
 			Audioplayer_1602311363_f027702d91 outer
 			) {
 		this.owner = outer;

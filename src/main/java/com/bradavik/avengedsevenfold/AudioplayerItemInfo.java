@@ -3,11 +3,11 @@ package com.bradavik.avengedsevenfold;
 /**
  * Shows the info dialog with only the item's title and description, clearing all other fields.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerItemInfo implements Runnable {
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    AudioplayerActivity$18(final AudioplayerActivity audioplayer, final AudioItem item) {
+    AudioplayerItemInfo(final AudioplayerActivity audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.bradavik.avengedsevenfold;
  * When track info arrives, this fills the activity's info fields for one item and shows dialog 2
  * in place of dialog 3.
  */
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerTrackInfoListener implements TrackInfoListener {
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    AudioplayerActivity$17(final AudioplayerActivity audioplayer, final AudioItem item) {
+    AudioplayerTrackInfoListener(final AudioplayerActivity audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast in place of the info dialog.
  */
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerInfoTimeout implements Runnable {
     final AudioplayerActivity audioplayer;
 
-    AudioplayerActivity$19(final AudioplayerActivity audioplayer) {
+    AudioplayerInfoTimeout(final AudioplayerActivity audioplayer) {
         this.audioplayer = audioplayer;
     }
 

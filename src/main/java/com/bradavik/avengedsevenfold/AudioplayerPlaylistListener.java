@@ -3,11 +3,11 @@ package com.bradavik.avengedsevenfold;
 /**
  * Passes a finished playlist load for this item on to the activity.
  */
-final class AudioplayerActivity$16 implements PlaylistLoader.PlaylistListener {
+final class AudioplayerPlaylistListener implements PlaylistLoader.PlaylistListener {
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    AudioplayerActivity$16(final AudioplayerActivity audioplayer, final AudioItem item) {
+    AudioplayerPlaylistListener(final AudioplayerActivity audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

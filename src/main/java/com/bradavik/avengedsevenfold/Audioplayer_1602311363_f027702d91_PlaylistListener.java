@@ -1,10 +1,10 @@
 package com.bradavik.avengedsevenfold;
 
-final class Audioplayer_1602311363_f027702d91$16 implements PlaylistLoader.PlaylistListener {
+final class Audioplayer_1602311363_f027702d91_PlaylistListener implements PlaylistLoader.PlaylistListener {
 	final Audioplayer_1602311363_f027702d91 owner;
 	final AudioItem item;
 
-	Audioplayer_1602311363_f027702d91$16(
+	Audioplayer_1602311363_f027702d91_PlaylistListener(
 			Audioplayer_1602311363_f027702d91 outer,
 			AudioItem audioItem
 			) {

@@ -1,10 +1,10 @@
 package com.bradavik.avengedsevenfold;
 
-final class Audioplayer_1602311363_f027702d91$17 implements TrackInfoListener {
+final class Audioplayer_1602311363_f027702d91_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1602311363_f027702d91 owner;
 	final AudioItem item;
 
-	Audioplayer_1602311363_f027702d91$17(
+	Audioplayer_1602311363_f027702d91_TrackInfoListener(
 			Audioplayer_1602311363_f027702d91 outer,
 			AudioItem audioItem
 			) {

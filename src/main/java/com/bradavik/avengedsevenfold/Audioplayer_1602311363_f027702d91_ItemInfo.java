@@ -1,10 +1,10 @@
 package com.bradavik.avengedsevenfold;
 
-final class Audioplayer_1602311363_f027702d91$18 implements Runnable {
+final class Audioplayer_1602311363_f027702d91_ItemInfo implements Runnable {
 	final Audioplayer_1602311363_f027702d91 owner;
 	final AudioItem item;
 
-	Audioplayer_1602311363_f027702d91$18(
+	Audioplayer_1602311363_f027702d91_ItemInfo(
 			Audioplayer_1602311363_f027702d91 outer,
 			AudioItem audioItem
 			) {
