@@ -164,8 +164,8 @@ public abstract class AudioplayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$4500(this);
-        access$4700(this);
+        cancelInfoTimeout(this);
+        forgetInfoRequest(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -253,7 +253,7 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** Plays the first stream of a stream list the loader read for a track. */
-    static void access$2900(AudioplayerActivity player, AudioItem item, PlaylistData data) {
+    static void playFirstStream(AudioplayerActivity player, AudioItem item, PlaylistData data) {
         final Playlist playlist = player.getCurrentPlaylist();
         player.startService(player.createPlayIntent(playlist.id, playlist.tracks.indexOf(item), data.streams.get(0)));
     }
@@ -264,7 +264,7 @@ public abstract class AudioplayerActivity extends Activity {
      */
     void showTrackInfo(int position) {
         final AudioItem item = getCurrentPlaylist().tracks.get(position);
-        access$4500(this);
+        cancelInfoTimeout(this);
         infoLoaded = false;
         showDialog(DIALOG_READING_INFO);
         if ("playlist".equals(item.type)) {
@@ -286,12 +286,12 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** Dialog 2 is built anew from the info fields the next time it is shown. */
-    static void access$4300(AudioplayerActivity player) {
+    static void resetInfoDialog(AudioplayerActivity player) {
         player.removeDialog(DIALOG_INFO);
     }
 
     /** Drops the waiting InfoTimeout. */
-    static void access$4500(AudioplayerActivity player) {
+    static void cancelInfoTimeout(AudioplayerActivity player) {
         if (player.infoTimeout != null) {
             player.handler.removeCallbacks(player.infoTimeout);
             player.infoTimeout = null;
@@ -299,7 +299,7 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** Forgets the pending track info request. */
-    static void access$4700(AudioplayerActivity player) {
+    static void forgetInfoRequest(AudioplayerActivity player) {
         player.infoRequest = null;
     }
 

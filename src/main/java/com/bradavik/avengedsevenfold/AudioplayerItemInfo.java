@@ -16,14 +16,14 @@ final class AudioplayerItemInfo implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audioplayer.removeDialog(3);
-        AudioplayerActivity.access$4500(this.audioplayer);
-        AudioplayerActivity.access$4700(this.audioplayer);
+        AudioplayerActivity.cancelInfoTimeout(this.audioplayer);
+        AudioplayerActivity.forgetInfoRequest(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoAlbum = (this.audioplayer.infoArtist = "");
         this.audioplayer.infoGenre = "";
         this.audioplayer.infoYear = "";
         this.audioplayer.infoDescription = this.item.description;
-        AudioplayerActivity.access$4300(this.audioplayer);
+        AudioplayerActivity.resetInfoDialog(this.audioplayer);
         this.audioplayer.infoLoaded = true;
         this.audioplayer.showDialog(2);
     }

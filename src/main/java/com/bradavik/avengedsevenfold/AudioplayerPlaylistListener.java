@@ -14,7 +14,7 @@ final class AudioplayerPlaylistListener implements PlaylistLoader.PlaylistListen
 
     @Override
     public final void onLoaded(final PlaylistData data) {
-        AudioplayerActivity.access$2900(this.audioplayer, this.item, data);
+        AudioplayerActivity.playFirstStream(this.audioplayer, this.item, data);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.audioplayer.removeDialog(3);
-        AudioplayerActivity.access$4500(this.audioplayer);
+        AudioplayerActivity.cancelInfoTimeout(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         if (info != null) {
             this.audioplayer.infoArtist = info.artist;
@@ -29,10 +29,10 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
         // The year is always cleared; it is never taken from the info.
         this.audioplayer.infoYear = "";
         this.audioplayer.infoDescription = this.item.description;
-        AudioplayerActivity.access$4300(this.audioplayer);
+        AudioplayerActivity.resetInfoDialog(this.audioplayer);
         // infoLoaded is set only after every field is filled.
         this.audioplayer.infoLoaded = true;
-        AudioplayerActivity.access$4700(this.audioplayer);
+        AudioplayerActivity.forgetInfoRequest(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }

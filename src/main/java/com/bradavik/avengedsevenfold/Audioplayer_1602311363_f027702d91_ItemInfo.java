@@ -19,15 +19,15 @@ final class Audioplayer_1602311363_f027702d91_ItemInfo implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1602311363_f027702d91.access$4500(this.owner);
-		Audioplayer_1602311363_f027702d91.access$4700(this.owner);
+		Audioplayer_1602311363_f027702d91.cancelInfoTimeout(this.owner);
+		Audioplayer_1602311363_f027702d91.forgetInfoRequest(this.owner);
 		this.owner.infoFileName = this.item.fileName;
 		this.owner.infoTitle = "";
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1602311363_f027702d91.access$4300(this.owner);
+		Audioplayer_1602311363_f027702d91.resetInfoDialog(this.owner);
 		this.owner.infoLoaded = true;
 		this.owner.showDialog(2);
 	}

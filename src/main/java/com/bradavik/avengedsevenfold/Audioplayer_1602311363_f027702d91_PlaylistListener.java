@@ -16,7 +16,7 @@ final class Audioplayer_1602311363_f027702d91_PlaylistListener implements Playli
 	public final void onLoaded(PlaylistData result) {
 		// The result is forwarded unchanged to the owner together with the item this listener was
 		// created for.
-		Audioplayer_1602311363_f027702d91.access$2900(this.owner, this.item, result);
+		Audioplayer_1602311363_f027702d91.playFirstStream(this.owner, this.item, result);
 	}
 
 	@Override

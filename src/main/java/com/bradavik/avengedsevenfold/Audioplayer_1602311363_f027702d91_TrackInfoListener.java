@@ -20,7 +20,7 @@ final class Audioplayer_1602311363_f027702d91_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audioplayer_1602311363_f027702d91.access$4500(this.owner);
+		Audioplayer_1602311363_f027702d91.cancelInfoTimeout(this.owner);
 		this.owner.infoFileName = this.item.fileName;
 
 		// Without track info, the fields are cleared.
@@ -36,9 +36,9 @@ final class Audioplayer_1602311363_f027702d91_TrackInfoListener implements Track
 
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1602311363_f027702d91.access$4300(this.owner);
+		Audioplayer_1602311363_f027702d91.resetInfoDialog(this.owner);
 		this.owner.infoLoaded = true;
-		Audioplayer_1602311363_f027702d91.access$4700(this.owner);
+		Audioplayer_1602311363_f027702d91.forgetInfoRequest(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -11,15 +11,15 @@ final class Audioplayer_1602313848_182696f13f_ItemInfo implements Runnable {
 		// Same outcome as the listener path, except only title and location come from the item and
 		// every other field is emptied.
 		this.owner.removeDialog(3);
-		Audioplayer_1602313848_182696f13f.access$4500(this.owner);
-		Audioplayer_1602313848_182696f13f.access$4700(this.owner);
+		Audioplayer_1602313848_182696f13f.cancelInfoTimeout(this.owner);
+		Audioplayer_1602313848_182696f13f.forgetInfoRequest(this.owner);
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoGenre = "";
 		this.owner.infoComment = "";
 		this.owner.infoLocation = this.item.location;
-		Audioplayer_1602313848_182696f13f.access$4300(this.owner);
+		Audioplayer_1602313848_182696f13f.resetInfoDialog(this.owner);
 		this.owner.infoLoaded = true;
 		this.owner.showDialog(2);
 	}

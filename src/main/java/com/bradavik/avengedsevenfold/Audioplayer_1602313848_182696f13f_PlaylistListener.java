@@ -6,7 +6,7 @@ final class Audioplayer_1602313848_182696f13f_PlaylistListener implements Playli
 	Audioplayer_1602313848_182696f13f_PlaylistListener(Audioplayer_1602313848_182696f13f activity, AudioItem item) { this.owner = activity;	this.item = item;	}
 	@Override
 	public final void onLoaded(PlaylistData parsedPlaylist) {
-		Audioplayer_1602313848_182696f13f.access$2900(this.owner, this.item, parsedPlaylist);
+		Audioplayer_1602313848_182696f13f.playFirstStream(this.owner, this.item, parsedPlaylist);
 	}
 
 	@Override

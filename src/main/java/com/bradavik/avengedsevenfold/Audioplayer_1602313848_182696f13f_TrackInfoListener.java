@@ -10,7 +10,7 @@ final class Audioplayer_1602313848_182696f13f_TrackInfoListener implements Track
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audioplayer_1602313848_182696f13f.access$4500(this.owner);
+		Audioplayer_1602313848_182696f13f.cancelInfoTimeout(this.owner);
 		this.owner.infoTitle = this.item.title;
 		// Without track info, artist, album and genre become empty strings so values from an
 		// earlier item do not linger.
@@ -26,10 +26,10 @@ final class Audioplayer_1602313848_182696f13f_TrackInfoListener implements Track
 		}
 		this.owner.infoComment = "";
 		this.owner.infoLocation = this.item.location;
-		Audioplayer_1602313848_182696f13f.access$4300(this.owner);
+		Audioplayer_1602313848_182696f13f.resetInfoDialog(this.owner);
 		// Set before showDialog(2).
 		this.owner.infoLoaded = true;
-		Audioplayer_1602313848_182696f13f.access$4700(this.owner);
+		Audioplayer_1602313848_182696f13f.forgetInfoRequest(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -333,7 +333,7 @@ public class AudioplayerTest {
 
         // No answer in time: dialog 3 closes and a toast tells so.
         longPress(player, 0);
-        AudioplayerActivity.access$4700(player);
+        AudioplayerActivity.forgetInfoRequest(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerActivity.INFO_TIMEOUT_MILLIS));
         assertNull(shadowOf(player).getDialogById(AudioplayerActivity.DIALOG_READING_INFO));
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
