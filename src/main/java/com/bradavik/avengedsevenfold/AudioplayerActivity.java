@@ -55,7 +55,7 @@ public abstract class AudioplayerActivity extends Activity {
     /** Set by the PlaylistListener when a stream list could not be used; shown on the status line. */
     String errorMessage;
 
-    /** The fields dialog 2 shows, set by the TrackInfoListener and the ItemInfo. */
+    /** The fields the info dialog shows, set by the TrackInfoListener and the ItemInfo. */
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -259,8 +259,8 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Dialog 3 shows while the tags are read; a stream list has none, so its info comes from the
-     * item alone.
+     * The reading dialog shows while the tags are read; a stream list has none, so its info comes
+     * from the item alone.
      */
     void showTrackInfo(int position) {
         final AudioItem item = getCurrentPlaylist().tracks.get(position);
@@ -285,7 +285,7 @@ public abstract class AudioplayerActivity extends Activity {
         });
     }
 
-    /** Dialog 2 is built anew from the info fields the next time it is shown. */
+    /** The info dialog is built anew from the info fields the next time it is shown. */
     static void resetInfoDialog(AudioplayerActivity player) {
         player.removeDialog(DIALOG_INFO);
     }

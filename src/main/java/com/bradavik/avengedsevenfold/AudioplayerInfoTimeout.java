@@ -14,8 +14,7 @@ final class AudioplayerInfoTimeout implements Runnable {
 
     @Override
     public final void run() {
-        this.audioplayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class AudioplayerItemInfo implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
         AudioplayerActivity.cancelInfoTimeout(this.audioplayer);
         AudioplayerActivity.forgetInfoRequest(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class AudioplayerItemInfo implements Runnable {
         this.audioplayer.infoDescription = this.item.description;
         AudioplayerActivity.resetInfoDialog(this.audioplayer);
         this.audioplayer.infoLoaded = true;
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerActivity.DIALOG_INFO);
     }
 }

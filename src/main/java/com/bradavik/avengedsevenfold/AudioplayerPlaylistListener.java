@@ -21,7 +21,7 @@ final class AudioplayerPlaylistListener implements PlaylistLoader.PlaylistListen
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message on the activity; all other codes are ignored
         // here.
-        if (code == -3 || code == -1) {
+        if (code == PlaylistLoader.ERROR_NO_STREAMS || code == PlaylistLoader.ERROR_UNREADABLE) {
             this.audioplayer.errorMessage = message;
         }
     }

@@ -367,8 +367,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -385,7 +384,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFERENCES_KEY_STATUS)) {
             String name = settings.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(name);

@@ -15,7 +15,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
         AudioplayerActivity.cancelInfoTimeout(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         if (info != null) {
@@ -33,6 +33,6 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
         // infoLoaded is set only after every field is filled.
         this.audioplayer.infoLoaded = true;
         AudioplayerActivity.forgetInfoRequest(this.audioplayer);
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerActivity.DIALOG_INFO);
     }
 }

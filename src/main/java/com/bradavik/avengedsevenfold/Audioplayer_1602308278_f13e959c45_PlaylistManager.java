@@ -351,7 +351,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences("com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -370,7 +370,7 @@ public class Audioplayer_1602308278_f13e959c45_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper androidComponent) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = androidComponent.getSharedPreferences("com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager", 0);
+		SharedPreferences prefs = androidComponent.getSharedPreferences("com.bradavik.avengedsevenfold.Audioplayer_1602308278_f13e959c45.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			String name = "STATUS";

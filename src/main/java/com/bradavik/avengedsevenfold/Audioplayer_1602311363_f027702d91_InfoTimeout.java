@@ -17,7 +17,7 @@ final class Audioplayer_1602311363_f027702d91_InfoTimeout implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1602311363_f027702d91_ItemInfo implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
 		Audioplayer_1602311363_f027702d91.cancelInfoTimeout(this.owner);
 		Audioplayer_1602311363_f027702d91.forgetInfoRequest(this.owner);
 		this.owner.infoFileName = this.item.fileName;
@@ -29,6 +29,6 @@ final class Audioplayer_1602311363_f027702d91_ItemInfo implements Runnable {
 		this.owner.infoDescription = this.item.description;
 		Audioplayer_1602311363_f027702d91.resetInfoDialog(this.owner);
 		this.owner.infoLoaded = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioplayerActivity.DIALOG_INFO);
 	}
 }

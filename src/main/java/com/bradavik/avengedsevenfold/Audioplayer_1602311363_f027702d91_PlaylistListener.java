@@ -23,7 +23,7 @@ final class Audioplayer_1602311363_f027702d91_PlaylistListener implements Playli
 	public final void onError(String error, int errorCode) {
 		// Only codes -3 and -1 keep the error message on the owner; any other code is dropped
 		// without effect.
-		if ( errorCode == -3 || errorCode == -1 ) {
+		if ( errorCode == PlaylistLoader.ERROR_NO_STREAMS || errorCode == PlaylistLoader.ERROR_UNREADABLE ) {
 			this.owner.errorMessage = error;
 		}
 	}

@@ -19,7 +19,7 @@ final class Audioplayer_1602311363_f027702d91_TrackInfoListener implements Track
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
 		Audioplayer_1602311363_f027702d91.cancelInfoTimeout(this.owner);
 		this.owner.infoFileName = this.item.fileName;
 
@@ -39,6 +39,6 @@ final class Audioplayer_1602311363_f027702d91_TrackInfoListener implements Track
 		Audioplayer_1602311363_f027702d91.resetInfoDialog(this.owner);
 		this.owner.infoLoaded = true;
 		Audioplayer_1602311363_f027702d91.forgetInfoRequest(this.owner);
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioplayerActivity.DIALOG_INFO);
 	}
 }

@@ -304,7 +304,7 @@ public class Audioplayer_1602312660_4a5a1edddc_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus(String key, PlaylistStatus playlistStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -316,7 +316,7 @@ public class Audioplayer_1602312660_4a5a1edddc_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.

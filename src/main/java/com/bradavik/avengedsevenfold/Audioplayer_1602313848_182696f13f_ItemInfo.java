@@ -10,7 +10,7 @@ final class Audioplayer_1602313848_182696f13f_ItemInfo implements Runnable {
 	public final void run() {
 		// Same outcome as the listener path, except only title and location come from the item and
 		// every other field is emptied.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
 		Audioplayer_1602313848_182696f13f.cancelInfoTimeout(this.owner);
 		Audioplayer_1602313848_182696f13f.forgetInfoRequest(this.owner);
 		this.owner.infoTitle = this.item.title;
@@ -21,6 +21,6 @@ final class Audioplayer_1602313848_182696f13f_ItemInfo implements Runnable {
 		this.owner.infoLocation = this.item.location;
 		Audioplayer_1602313848_182696f13f.resetInfoDialog(this.owner);
 		this.owner.infoLoaded = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioplayerActivity.DIALOG_INFO);
 	}
 }

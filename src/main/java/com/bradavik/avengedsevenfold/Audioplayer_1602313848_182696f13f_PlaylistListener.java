@@ -13,8 +13,8 @@ final class Audioplayer_1602313848_182696f13f_PlaylistListener implements Playli
 	public final void onError(String errorSummarySingle, int errorCode) {
 		// Only codes -3 and -1 keep the error message; other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case PlaylistLoader.ERROR_NO_STREAMS:
+		case PlaylistLoader.ERROR_UNREADABLE:
 			this.owner.errorMessage = errorSummarySingle;
 		default:
 		}

@@ -9,7 +9,7 @@ final class Audioplayer_1602313848_182696f13f_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioplayerActivity.DIALOG_READING_INFO);
 		Audioplayer_1602313848_182696f13f.cancelInfoTimeout(this.owner);
 		this.owner.infoTitle = this.item.title;
 		// Without track info, artist, album and genre become empty strings so values from an
@@ -30,6 +30,6 @@ final class Audioplayer_1602313848_182696f13f_TrackInfoListener implements Track
 		// Set before showDialog(2).
 		this.owner.infoLoaded = true;
 		Audioplayer_1602313848_182696f13f.forgetInfoRequest(this.owner);
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioplayerActivity.DIALOG_INFO);
 	}
 }
