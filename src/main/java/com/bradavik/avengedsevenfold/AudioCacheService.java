@@ -271,7 +271,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long ts = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -494,12 +493,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // The filename must be non-null, because length() is called on it before any check. An
         // empty name does nothing, and the current file is never merge-loaded into itself.
         if (filename.length() > 0) {
-            int size = filename.length();
-            if (size > 0) {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(currentFilename)) {
@@ -675,8 +671,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 
     final boolean isPending(String key) {
-        boolean hasPending = pendingUrls != null && key != null && pendingUrls.contains(key);
-        return hasPending;
+        return pendingUrls != null && key != null && pendingUrls.contains(key);
     }
 
 

@@ -19,7 +19,8 @@ final class AudioplayerItemInfo implements Runnable {
         AudioplayerActivity.cancelInfoTimeout(this.audioplayer);
         AudioplayerActivity.forgetInfoRequest(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
-        this.audioplayer.infoAlbum = (this.audioplayer.infoArtist = "");
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
         this.audioplayer.infoGenre = "";
         this.audioplayer.infoYear = "";
         this.audioplayer.infoDescription = this.item.description;

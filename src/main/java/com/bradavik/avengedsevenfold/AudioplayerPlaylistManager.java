@@ -412,7 +412,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, String filename) {
         final Intent intent = new Intent(AudioplayerPlaylistManager.ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
         intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(AudioplayerPlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -23,7 +23,8 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
             this.audioplayer.infoAlbum = info.album;
             this.audioplayer.infoGenre = info.genre;
         } else {
-            this.audioplayer.infoAlbum = (this.audioplayer.infoArtist = "");
+            this.audioplayer.infoArtist = "";
+            this.audioplayer.infoAlbum = "";
             this.audioplayer.infoGenre = "";
         }
         // The year is always cleared; it is never taken from the info.

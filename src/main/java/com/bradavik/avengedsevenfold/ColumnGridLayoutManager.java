@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -93,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return spanCount;
             } else {
-                final int viewWidth = view.getWidth();
                 return desiredSpanCount;
             }
         }
@@ -113,13 +111,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View view = hostView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                hostView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                hostView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The new count comes from this manager's own view reference. It goes to the base

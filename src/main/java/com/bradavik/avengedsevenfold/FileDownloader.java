@@ -140,7 +140,6 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
                                     Collection<String> unacceptableMimeTypes, boolean overwrite,
                                     Intent intent) {
-        File file = null;
         if (fromUri != null && toPath != null) {
             File target = new File(toPath);
             // For a directory, the file name is guessed from the URI.
@@ -193,7 +192,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return file;
+        return null;
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -276,7 +275,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // Worked numbers: a 100 MiB total gives a 5 MiB step, while a 10 MiB total gives 0.5
             // MiB, so the 2 MiB floor (2097152) applies.
-            return Math.max((int)(((double) totalBytes) * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override

@@ -29,18 +29,17 @@ public class Googleplay_1602941221_5258880e9b {
                 MarketLinks.openLink(context, url, url);
             }
         } else {
-            String action = destlink;
             String altUrl;
             // Fallback web URLs: "details?id=x" becomes play.google.com/store/apps/details?id=x.
             // "dev?" links use https, and any other path goes directly under /store/.
-            if (action.startsWith("details?") || action.startsWith("developer?")) {
-                altUrl = "http://play.google.com/store/apps/" + action;
-            } else if (action.startsWith("dev?")) {
+            if (destlink.startsWith("details?") || destlink.startsWith("developer?")) {
+                altUrl = "http://play.google.com/store/apps/" + destlink;
+            } else if (destlink.startsWith("dev?")) {
                 altUrl = "https://play.google.com/store/apps/" + destlink;
             } else {
-                altUrl = "http://play.google.com/store/" + action;
+                altUrl = "http://play.google.com/store/" + destlink;
             }
-            MarketLinks.openLink(context, "market://" + action, altUrl);
+            MarketLinks.openLink(context, "market://" + destlink, altUrl);
         }
     }
 }
