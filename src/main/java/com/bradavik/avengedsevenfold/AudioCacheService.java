@@ -886,8 +886,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Broadcasts for another cache file are still applied when the current map
                     // already has the uri.
-                    boolean updateCurrentDownloadingNotification = isCurrentMap || cacheMap.hasItem(fromUri);
-                    if (updateCurrentDownloadingNotification) {
+                    boolean belongsToCurrentMap = isCurrentMap || cacheMap.hasItem(fromUri);
+                    if (belongsToCurrentMap) {
                         String toPath = intent.getStringExtra("com.bradavik.avengedsevenfold.extra.TO_PATH");
 
                         // update the status which may result in a notify broadcast to the UI
@@ -912,8 +912,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.bradavik.avengedsevenfold.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
 
-                    boolean updateCurrentDownloadedNotification = isCurrentMap || cacheMap.hasItem(fromUri);
-                    if (updateCurrentDownloadedNotification) {
+                    boolean belongsToCurrentMap = isCurrentMap || cacheMap.hasItem(fromUri);
+                    if (belongsToCurrentMap) {
                         String toPath = intent.getStringExtra("com.bradavik.avengedsevenfold.extra.TO_PATH");
 
                         // mark as pinned and set its status to downloaded
@@ -1231,78 +1231,78 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDownloaded(String fromUri, String toPath) {
 
         // broadcast a local DOWNLOADED notification
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.DOWNLOADED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FROM_URI", fromUri);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(saved);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FROM_URI", fromUri);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         // broadcast a local ALREADY_IN_CACHE notification
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ALREADY_IN_CACHE");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FROM_URI", fromUri);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(saved);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FROM_URI", fromUri);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     final void broadcastLoaded(String fileName) {
         // broadcast a local LOADED notification
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.LOADED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(saved);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     final void broadcastCancelled(String fileName) {
         // broadcast a local CANCELLED notification
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.CANCELLED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(saved);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     final void broadcastDeleted(String fromUri, String toPath) {
         // broadcast a local DELETED notification
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.DELETED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FROM_URI", fromUri);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(saved);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FROM_URI", fromUri);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     final void broadcastError() {
         // broadcast a local ERROR notification
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ERROR");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks a generic error that has no key.
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FILE", "");
-        broadcastManager.sendBroadcast(saved);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
         // broadcast a local ERROR notification with an error message
-        Intent saved = new Intent();
-        saved.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ERROR");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.ERROR_MESSAGE", errorMessage);
+        Intent intent = new Intent();
+        intent.setAction("com.bradavik.avengedsevenfold.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.ERROR_MESSAGE", errorMessage);
 
         // pass back the key the error belongs to
-        saved.putExtra("com.bradavik.avengedsevenfold.extra.FILE", fromUri);
-        broadcastManager.sendBroadcast(saved);
+        intent.putExtra("com.bradavik.avengedsevenfold.extra.FILE", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

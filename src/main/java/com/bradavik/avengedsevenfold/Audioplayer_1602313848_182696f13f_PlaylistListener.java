@@ -10,12 +10,12 @@ final class Audioplayer_1602313848_182696f13f_PlaylistListener implements Playli
 	}
 
 	@Override
-	public final void onError(String errorSummarySingle, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only codes -3 and -1 keep the error message; other codes are ignored.
 		switch (errorCode) {
 		case PlaylistLoader.ERROR_NO_STREAMS:
 		case PlaylistLoader.ERROR_UNREADABLE:
-			this.owner.errorMessage = errorSummarySingle;
+			this.owner.errorMessage = message;
 		default:
 		}
 	}

@@ -78,12 +78,12 @@ public class FileDownloader extends IntentService {
                 // A cancel without a timestamp, or one sent while the running download has none,
                 // always matches. Otherwise it only stops a download started at or before it: a
                 // download stamped 1000 ignores a cancel stamped 900 but stops for 1000 or 1200.
-                final boolean test = timestamp == 0 || this.timestamp == 0 ||
+                final boolean timestampMatches = timestamp == 0 || this.timestamp == 0 ||
                         timestamp >= this.timestamp;
                 // && binds tighter than ||, so a cancel with no URI stops whatever is running,
                 // whatever its timestamp. An empty URI never matches.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri)
-                        && test) {
+                        && timestampMatches) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
@@ -168,8 +168,8 @@ public class FileDownloader extends IntentService {
                         // If the lock cannot be acquired, the error is logged and the download
                         // goes on without it.
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                    } catch (UnsupportedOperationException ex) {
+                        ex.printStackTrace();
                     }
                 }
                 broadcastDownloading(fromUri, target.getAbsolutePath(), intent);
